@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.input
 
+import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
 import android.util.AttributeSet
@@ -9,8 +10,8 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.page.component.keyboard.KeyboardAccessoryView
-import com.syvonix.lib.applet.utils.KeyboardUtil
-import com.syvonix.lib.applet.utils.ThemeUtil
+import com.syvonix.lib.applet.utils.KeyboardUtils
+import com.syvonix.lib.applet.utils.ThemeUtils
 
 internal class ConfirmBar : FrameLayout, KeyboardAccessoryView {
     var callback: ConfirmCallback? = null
@@ -24,7 +25,7 @@ internal class ConfirmBar : FrameLayout, KeyboardAccessoryView {
         // tap only hides the keyboard.
         findViewById<TextView>(R.id.tvComplete).setOnClickListener {
             callback?.onConfirm()
-            KeyboardUtil.hideSoftKeyboard(context)
+            KeyboardUtils.hideSoftInput(context as Activity)
         }
     }
 
@@ -37,7 +38,7 @@ internal class ConfirmBar : FrameLayout, KeyboardAccessoryView {
         // exists, dark adaptation is on and the current theme is dark. A null uiConfig gives
         // light.
         val configStore = FinAppDataSource.getFinAppConfig().uiConfig
-        val isDarkMode = TextUtils.equals(ThemeUtil.getCurrentTheme(context), "dark")
+        val isDarkMode = TextUtils.equals(ThemeUtils.getThemeMode(context), "dark")
         if (configStore != null && configStore.isAutoAdaptDarkMode && isDarkMode) {
             findViewById<FrameLayout>(R.id.flRoot).setBackgroundResource(R.drawable.fin_applet_selector_text_area_confirm_bar_dark)
         } else {

@@ -12,7 +12,7 @@ internal interface InputController : KeyboardFocusHandler {
 
     val textAreaEditor: InputEditText
 
-    fun getSelectionRange(): Pair<Int, Int>
+    fun getSelectionRange(): Pair<Int, Int>?
 
     /**
      * Returns -1 when neither editor holds a positive id.

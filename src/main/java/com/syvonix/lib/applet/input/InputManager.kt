@@ -39,7 +39,7 @@ internal class InputManager(
         textAreaView.dismiss()
     }
 
-    override fun getSelectionRange(): Pair<Int, Int> {
+    override fun getSelectionRange(): Pair<Int, Int>? {
         // The input's selection takes priority. The text area is asked only when the input reports
         // none.
         return inputKeyboard.getSelectionRange() ?: textAreaView.getSelectionRange()
@@ -89,9 +89,9 @@ internal class InputManager(
         // picks which handler shows the keyboard.
         if (currentEditor.isReady()) {
             if (currentEditor.type == InputEditText.InputType.INPUT) {
-                inputKeyboard.showKeyboard(currentEditor, inputId)
+                inputKeyboard.showKeyboard(currentEditor, height)
             } else {
-                textAreaView.showKeyboard(currentEditor, inputId)
+                textAreaView.showKeyboard(currentEditor, height)
             }
         }
     }

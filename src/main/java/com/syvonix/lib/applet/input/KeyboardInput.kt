@@ -10,11 +10,11 @@ import com.syvonix.lib.applet.model.ShowKeyboardParams
 import com.syvonix.lib.applet.model.UpdateInputParams
 import com.syvonix.lib.applet.model.UpdateParams
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.utils.KeyboardUtil
+import com.syvonix.lib.applet.utils.KeyboardUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class KeyboardInput(
+internal open class KeyboardInput(
     activity: FinAppHomeActivity,
     pageCore: PageCore,
     inputLayout: FrameLayout
@@ -102,6 +102,7 @@ internal class KeyboardInput(
     }
 
     override fun applyShowParams(type: InputEditText.InputType, params: String?, callback: String?) {
+        if (!parseShowParams(params)) return
         super.applyShowParams(type, params, callback)
         // The visible flag follows confirmHold. onInputClosed reads this flag to decide whether
         // confirming hides the keyboard.
@@ -170,7 +171,7 @@ internal class KeyboardInput(
             evaluateEvent("custom_event_onKeyboardConfirm", obj.toString())
             // With confirmHold the keyboard stays open after confirm.
             if (!this.isKeyboardVisible()) {
-                KeyboardUtil.hideSoftKeyboard(activity)
+                KeyboardUtils.hideSoftInput(activity)
             }
             return@setOnEditorActionListener true
         }

@@ -35,7 +35,7 @@ import org.json.JSONObject
 import kotlin.math.max
 import kotlin.math.min
 
-abstract class TextEditor(
+internal abstract class TextEditor(
     val activity: FinAppHomeActivity,
     val pageCore: PageCore,
     val inputLayout: FrameLayout
@@ -62,10 +62,15 @@ abstract class TextEditor(
     val inputId: Long
         get() = input.inputId
 
-    val inputIdLong: Long
-        get() = inputId
+    fun getInputIdLong(): Long = inputId
 
-    var isKeyboardVisible: Boolean = false
+    private var keyboardVisible: Boolean = false
+
+    fun isKeyboardVisible() = keyboardVisible
+
+    fun setKeyboardVisible(visible: Boolean) {
+        keyboardVisible = visible
+    }
 
     val keyboardHeight: Int
         get() = pageCore.keyboardHeightProvider.currentHeight()
@@ -75,29 +80,28 @@ abstract class TextEditor(
 
     abstract val showParams: ShowParams
 
-    val selectionRange: Pair<Int, Int>?
-        get() {
-            // Null while the input lacks focus.
-            return if (input.hasFocus()) input.selectionStart to input.selectionEnd else null
-        }
+    fun getSelectionRange(): Pair<Int, Int>? {
+        // Null while the input lacks focus.
+        return if (input.hasFocus()) input.selectionStart to input.selectionEnd else null
+    }
 
     abstract fun onInputOpened(inputEditText: InputEditText)
 
     abstract fun parseUpdateParams(data: String?): UpdateParams?
 
-    abstract fun canShow(data: String?): Boolean
+    abstract fun parseShowParams(data: String?): Boolean
 
     abstract fun onInputClosed(inputEditText: InputEditText)
 
-    abstract fun handleInput(inputEditText: InputEditText)
+    abstract fun bindInput(inputEditText: InputEditText)
 
-    abstract fun setInputType(
+    abstract fun applyInputType(
         inputEditText: InputEditText,
-        holdKeyboard: Boolean? = null,
+        isPassword: Boolean? = null,
         inputType: String? = null
     )
 
-    abstract fun setConfirmType(inputEditText: InputEditText, confirmType: String? = null)
+    abstract fun applyConfirmType(inputEditText: InputEditText, confirmType: String? = null)
 
     abstract fun onDestroy()
 
@@ -163,7 +167,7 @@ abstract class TextEditor(
      * Returns null and changes nothing when the data does not parse or names another input id.
      */
     @Synchronized
-    open fun update(data: String?, traceId: String? = null): UpdateParams? {
+    open fun updateInput(data: String?, traceId: String? = null): UpdateParams? {
         val updateParams = parseUpdateParams(data) ?: return null
         if (inputId != updateParams.inputId) return null
         // A missing adjustPosition keeps the previous value.
@@ -193,9 +197,9 @@ abstract class TextEditor(
         return updateParams
     }
 
-    open fun show(inputType: InputEditText.InputType, data: String?, traceId: String?) {
+    open fun applyShowParams(inputType: InputEditText.InputType, data: String?, traceId: String?) {
         FinAppTrace.d(LOG_TAG, "show $data, $traceId, $inputId")
-        if (!canShow(data)) {
+        if (!parseShowParams(data)) {
             return
         }
 
@@ -233,7 +237,7 @@ abstract class TextEditor(
         }
         inputEditText.typeface = Typeface.SANS_SERIF
         onInputOpened(inputEditText)
-        handleInput(inputEditText)
+        bindInput(inputEditText)
         val maxLength = showParams.maxLength
         val hasMaxLength = maxLength > 0
         if (hasMaxLength) {
@@ -268,7 +272,7 @@ abstract class TextEditor(
         layoutParams.width = DimensionExt.dp2px(activity, style.width)
         // Fixed-height editors wrap their content; applyStyle later keeps WRAP_CONTENT rather than
         // replacing it with a style height.
-        layoutParams.height = if (isFixedHeight) FrameLayout.LayoutParams.WRAP_CONTENT else DimensionExt.dp2px(activity, style.height)
+        layoutParams.height = if (isFixedHeight()) FrameLayout.LayoutParams.WRAP_CONTENT else DimensionExt.dp2px(activity, style.height)
         layoutParams.leftMargin = DimensionExt.dp2px(activity, style.left)
         layoutParams.topMargin = DimensionExt.dp2px(activity, style.top)
         setTextColor(inputEditText, style.color)
@@ -484,11 +488,11 @@ abstract class TextEditor(
                     bottomLeft
                 )
             )
-            color = ColorUtils.parseColor(backgroundColor)
+            setColor(ColorUtils.parseColor(backgroundColor))
         }
     }
 
-    abstract val isFixedHeight: Boolean
+    abstract fun isFixedHeight(): Boolean
 
     private val keyboardHeightListener = object : KeyboardHeightObserver {
         override fun onKeyboardHeightChanged(keyboardHeight: Int, orientation: Int) {
@@ -526,9 +530,9 @@ abstract class TextEditor(
         }
     }
 
-    abstract val contentHeight: Int
+    abstract fun getContentHeight(): Int
 
-    abstract val isTextAreaConfirmBarShown: Boolean
+    abstract fun isTextAreaConfirmBarShown(): Boolean
 
     /**
      * A delay below 1, including the default -1, adjusts at once instead of posting.
@@ -565,7 +569,7 @@ abstract class TextEditor(
             val intArray = IntArray(2)
             pageCore.getLocationOnScreen(intArray)
             val webViewToScreenTop = intArray[1]
-            val editTextContentHeight = contentHeight
+            val editTextContentHeight = getContentHeight()
             var editTextTopToScreenTop = DimensionExt.dp2px(activity, style?.top ?: 0f)
             val lp = inputLayout.layoutParams as FrameLayout.LayoutParams
             // Starts as the height from the web view's top to the screen bottom. It limits how far
@@ -634,7 +638,7 @@ abstract class TextEditor(
             val confirmBar = pageCore.getConfirmBar(inputId)
             if (confirmBar != null && ViewExt.isVisible(confirmBar)) {
                 computeOffset(confirmBar.height)
-            } else if (isTextAreaConfirmBarShown) {
+            } else if (isTextAreaConfirmBarShown()) {
                 computeOffset(pageCore.textAreaConfirmBar.height)
             } else {
                 computeOffset(0)
@@ -670,7 +674,7 @@ abstract class TextEditor(
         editorManager.bindTextAreaEditor(inputEditText)
         inputEditText.markShow()
         inputLayout.visibility = View.VISIBLE
-        pageCore.showConfirmBar(inputId, height, isTextAreaConfirmBarShown)
+        pageCore.showConfirmBar(inputId, height, isTextAreaConfirmBarShown())
         onKeyboardEvent(
             "custom_event_onKeyboardShow",
             inputId,

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.ext
+
+object NumberExt {
+
+    fun orZero(value: Float?): Float = value ?: 0f
+}
