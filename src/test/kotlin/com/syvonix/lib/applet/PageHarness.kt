@@ -4,7 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
+import java.time.Duration
 import android.widget.EditText
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.PageCore
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.Shadows.shadowOf
 
@@ -37,6 +40,7 @@ internal class PageHarness(url: String = "https://example.com/page.html", darkMo
             .setData(Uri.parse(url)).putExtra(FinAppHomeActivity.EXTRA_DARK_MODE, darkMode)
     ).setup().get()
     val pageCore: PageCore = activity.pageCore
+    val imm = activity.getSystemService(InputMethodManager::class.java)!!
     val webView = pageCore.pageWebView
     val scripts get() = Shadow.extract<RecordingWebView>(webView).scripts
 
@@ -46,11 +50,14 @@ internal class PageHarness(url: String = "https://example.com/page.html", darkMo
         idle()
     }
 
-    /** The keyboard's height in px, where the provider measures it from the window's layout. */
+    /** The keyboard rises to height px (0: falls): the window's visible frame shrinks and the window lays out again. */
     fun keyboard(height: Int) {
-        pageCore.keyboardHeightProvider.onKeyboardHeightMeasured(height)
-        idle()
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(activity.resources.displayMetrics.heightPixels - height)
+        activity.window.decorView.requestLayout()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
+
+    fun softInputVisible() = shadowOf(imm).isSoftInputVisible
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

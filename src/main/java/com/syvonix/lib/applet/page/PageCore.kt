@@ -90,7 +90,8 @@ internal class PageCore(
     }
 
     fun resetAfterInput() {
-        savedSoftInputMode?.let { activity.window.setSoftInputMode(it) }
+        // Through the attributes, as setSoftInputMode ignores an unspecified (0) mode.
+        savedSoftInputMode?.let { mode -> activity.window.attributes = activity.window.attributes.apply { softInputMode = mode } }
         savedSoftInputMode = null
     }
 
