@@ -1,12 +1,16 @@
 package com.syvonix.lib.applet
 
+import android.os.Looper
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** The rules that the input jobs rest on, as the editors' comments state them. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +56,18 @@ class InputRulesTest {
         val editor = show(""""inputId":2,"password":true""")
         page.call("updateInput", """{"inputId":2,"type":"text"}""")
         assertEquals(InputType.TYPE_CLASS_TEXT, editor.inputType)
+    }
+
+    @Test
+    fun aTapOnThePageOutsideTheInputHidesTheKeyboardUnlessItIsHeld() {
+        for (hold in listOf(true, false)) {
+            show(""""holdKeyboard":$hold,"style":{"width":100,"height":40,"top":100}""")
+            page.keyboard(200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            page.pageCore.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 20f, 0))
+            assertEquals(hold, page.softInputVisible())
+            page.keyboard(0)
+        }
     }
 
     @Test
