@@ -3,22 +3,22 @@ package com.syvonix.lib.applet
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.webkit.ValueCallback
 import android.view.inputmethod.InputMethodManager
+import android.webkit.ValueCallback
 import android.webkit.WebView
-import java.time.Duration
 import android.widget.EditText
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.PageCore
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowWebView
-import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Keeps every script a web view evaluates, where ShadowWebView keeps only the last. */
 @Implements(WebView::class)

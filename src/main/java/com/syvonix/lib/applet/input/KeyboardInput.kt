@@ -102,6 +102,7 @@ internal open class KeyboardInput(
     }
 
     override fun applyShowParams(type: InputEditText.InputType, params: String?, callback: String?) {
+        // Bad JSON changes nothing, this flag included.
         if (!parseShowParams(params)) return
         super.applyShowParams(type, params, callback)
         // The visible flag follows confirmHold. onInputClosed reads this flag to decide whether

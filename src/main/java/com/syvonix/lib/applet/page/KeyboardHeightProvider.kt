@@ -34,11 +34,7 @@ internal class KeyboardHeightProvider(private val activity: Activity) : ViewTree
     override fun onGlobalLayout() {
         val visibleFrame = Rect()
         activity.window.decorView.getWindowVisibleDisplayFrame(visibleFrame)
-        onKeyboardHeightMeasured(activity.resources.displayMetrics.heightPixels - visibleFrame.bottom)
-    }
-
-    fun onKeyboardHeightMeasured(height: Int) {
-        val newHeight = height.coerceAtLeast(0)
+        val newHeight = (activity.resources.displayMetrics.heightPixels - visibleFrame.bottom).coerceAtLeast(0)
         if (newHeight == keyboardHeight) return
         keyboardHeight = newHeight
         val orientation = activity.resources.configuration.orientation

@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.input.ConfirmBar
@@ -146,7 +145,7 @@ internal class PageCore(
         return super.onInterceptTouchEvent(ev)
     }
 
-    private fun isInside(view: ViewGroup, ev: MotionEvent): Boolean {
+    private fun isInside(view: View, ev: MotionEvent): Boolean {
         val bounds = Rect()
         view.getHitRect(bounds)
         return bounds.contains(ev.x.toInt(), ev.y.toInt())
