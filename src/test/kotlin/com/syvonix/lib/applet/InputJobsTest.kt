@@ -137,6 +137,10 @@ class InputJobsTest {
         val deleted = page.event("custom_event_setKeyboardValue")
         assertEquals("abc", deleted.getString("value"))
         assertEquals(8, deleted.getInt("keyCode"))
+
+        page.call("showInput", """{"inputId":6,"maxLength":4,"defaultValue":"abcdef"}""")
+        assertEquals("abcd", page.editor()!!.text.toString())
+        assertEquals(4, page.editor()!!.selectionStart)
     }
 
     @Test
@@ -163,7 +167,7 @@ class InputJobsTest {
         assertTrue(page.received("subscribeHandler", "up0").isEmpty())
 
         page.call(
-            "updateInputView", """{"inputId":8,"value":"new","type":"number","confirmType":"search",
+            "updateInputView", """{"inputId":8,"value":"new","password":false,"type":"number","confirmType":"search",
             "placeholderStyle":{"color":"#0000FF"},"style":{"width":150,"height":30,"color":"#00FF00"}}""", "up1"
         )
         assertEquals(8L, page.received("subscribeHandler", "up1").single().getLong("inputId"))

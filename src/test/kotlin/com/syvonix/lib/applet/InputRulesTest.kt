@@ -37,16 +37,16 @@ class InputRulesTest {
     }
 
     @Test
-    fun anUpdatedCursorMustLieBeforeTheEndOfTheText() {
+    fun anUpdatedCursorMustLieWithinTheText() {
         val editor = show(""""inputId":1,"cursor":0""")
-        page.call("updateInput", """{"inputId":1,"cursor":5}""")
+        page.call("updateInput", """{"inputId":1,"cursor":6}""")
         assertEquals(0, editor.selectionStart)
-        page.call("updateInput", """{"inputId":1,"cursor":4}""")
-        assertEquals(4, editor.selectionStart)
+        page.call("updateInput", """{"inputId":1,"cursor":5}""")
+        assertEquals(5, editor.selectionStart)
     }
 
     @Test
-    fun passwordComesBeforeTypeAndAnUpdateWithOnlyTypeEndsIt() {
+    fun passwordComesBeforeTypeAndAnUpdateKeepsTheOneItLacks() {
         assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, show(""""password":true,"type":"number"""").inputType)
         assertEquals(InputType.TYPE_CLASS_NUMBER, show(""""type":"number"""").inputType)
         assertEquals(InputType.TYPE_CLASS_NUMBER, show(""""type":"idcard"""").inputType)
@@ -54,8 +54,10 @@ class InputRulesTest {
         assertEquals(InputType.TYPE_CLASS_TEXT, show(""""type":"emoji"""").inputType)
 
         val editor = show(""""inputId":2,"password":true""")
-        page.call("updateInput", """{"inputId":2,"type":"text"}""")
-        assertEquals(InputType.TYPE_CLASS_TEXT, editor.inputType)
+        page.call("updateInput", """{"inputId":2,"type":"number"}""")
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, editor.inputType)
+        page.call("updateInput", """{"inputId":2,"password":false}""")
+        assertEquals(InputType.TYPE_CLASS_NUMBER, editor.inputType)
     }
 
     @Test

@@ -79,10 +79,12 @@ internal open class KeyboardInput(
             newParams.confirmHold?.let {
                 setKeyboardVisible(it)
             }
-            // A missing password counts as not a password. So an update that carries only type
-            // also turns password mode off.
+            // A missing password or type keeps the one in force, so an update that carries only
+            // type leaves password mode on.
+            newParams.password?.let { showParams.password = it }
+            newParams.type?.let { showParams.type = it }
             if (newParams.password != null || newParams.type != null) {
-                applyInputType(this.input, newParams.password, newParams.type)
+                applyInputType(this.input, showParams.password, showParams.type)
             }
             newParams.confirmType?.let {
                 applyConfirmType(this.input, it)

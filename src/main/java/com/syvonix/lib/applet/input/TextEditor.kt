@@ -188,9 +188,9 @@ internal abstract class TextEditor(
         }
         updateParams.cursor?.let { cursor ->
             val length = input.text.length
-            // Only 0 until length is accepted, so a cursor equal to the text length, the end
-            // position, is ignored. Example: "abc" with cursor 3 leaves the selection unchanged.
-            if (cursor in 0 until length) {
+            // 0 through length is accepted, the end included. Example: "abc" with cursor 3 puts it
+            // at the end; cursor 4 leaves the selection unchanged.
+            if (cursor in 0..length) {
                 input.setSelection(cursor)
             }
         }
@@ -258,7 +258,8 @@ internal abstract class TextEditor(
         val defaultValue = showParams.defaultValue
         inputEditText.run {
             setText(defaultValue)
-            val length = defaultValue.length
+            // The length after setText, which a max length may have cut.
+            val length = text.length
             val selectionStart = showParams.selectionStart
             // A missing selectionEnd means the end of the text; cursor is clamped to at least -1.
             val selectionEnd = showParams.selectionEnd ?: text.length

@@ -19,9 +19,10 @@ open class ShowParams {
     val data: String? = null
 }
 
+/** An update that carries password or type changes it here too, so the other one stays in force. */
 class ShowKeyboardParams : ShowParams() {
-    val password: Boolean = false
-    val type: String = "text"
+    var password: Boolean = false
+    var type: String = "text"
     val confirmType: String = "done"
     val confirmHold: Boolean = false
 }

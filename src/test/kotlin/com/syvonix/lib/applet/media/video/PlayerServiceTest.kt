@@ -51,7 +51,10 @@ class PlayerServiceTest {
     }
 
     @After
-    fun serviceDies() = remote.die()
+    fun serviceDies() {
+        remote.die()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun idle(duration: Duration = Duration.ZERO) {
         shadowOf(Looper.getMainLooper()).idleFor(duration)
@@ -110,6 +113,7 @@ class PlayerServiceTest {
         assertEquals(1, service.players.size)
 
         remote.die()
+        idle()
         assertFalse(PlayerServiceManager.isBound)
         assertNull(PlayerServiceManager.getPlayerContext(4, "v4"))
         for (second in 1..11) idle(Duration.ofSeconds(1))
@@ -122,6 +126,7 @@ class PlayerServiceTest {
         create(5, "v5")
         idle()
         remote.die()
+        idle()
         shadowOf(app).clearStartedServices()
         val again = create(5, "v5")
         idle()

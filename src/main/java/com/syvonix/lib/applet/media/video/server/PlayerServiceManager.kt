@@ -7,6 +7,7 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.Looper
 import com.syvonix.lib.applet.extensions.collection.forEachItem
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
@@ -181,11 +182,14 @@ object PlayerServiceManager {
     private object DeathListener : IBinder.DeathRecipient {
 
         override fun binderDied() {
-            PlayerServiceManager.stopHeartBeat()
-            // Contexts are dropped along with the dead service, so createPlayerContext creates
-            // fresh ones afterwards.
-            PlayerServiceManager.playerContexts.clear()
-            PlayerServiceManager.currentPlayer = null
+            // Called on a binder thread; the state below belongs to the main thread.
+            Handler(Looper.getMainLooper()).post {
+                PlayerServiceManager.stopHeartBeat()
+                // Contexts are dropped along with the dead service, so createPlayerContext creates
+                // fresh ones afterwards.
+                PlayerServiceManager.playerContexts.clear()
+                PlayerServiceManager.currentPlayer = null
+            }
         }
 
     }
