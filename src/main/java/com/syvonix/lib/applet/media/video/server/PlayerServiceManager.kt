@@ -18,10 +18,10 @@ import java.util.LinkedList
 
 object PlayerServiceManager {
 
-    private var currentPlayer: IPlayerService? = null
+    private var playerService: IPlayerService? = null
     private var heartBeatActive = false
     private val deathRecipient = DeathListener
-    private var pendingTasks = LinkedList<Runnable>()
+    private val pendingTasks = LinkedList<Runnable>()
     private val heartBeatThread = HandlerThread("heart-beat").apply {
         start()
     }
@@ -31,7 +31,7 @@ object PlayerServiceManager {
         override fun run() {
             // Checked on every run so that stopHeartBeat also ends a beat that is already queued.
             if (heartBeatActive) {
-                currentPlayer?.heartBeat()
+                playerService?.heartBeat()
                 heartBeatHandler.postDelayed(this, 3_000L)
             }
         }
@@ -49,7 +49,7 @@ object PlayerServiceManager {
             // If the service process dies, DeathListener resets state so the next request binds
             // again.
             player.asBinder().linkToDeath(deathRecipient, 0)
-            currentPlayer = player
+            playerService = player
             startHeartBeat()
             // Run the tasks that waited for the service connection
             pendingTasks.forEachItem { it.run() }
@@ -58,7 +58,7 @@ object PlayerServiceManager {
     }
 
     val isBound: Boolean
-        get() = currentPlayer != null
+        get() = playerService != null
 
     private val hasPendingTasks: Boolean
         get() = pendingTasks.isNotEmpty()
@@ -83,8 +83,7 @@ object PlayerServiceManager {
     private fun runWithPlayer(context: Context, onReady: (IPlayerService) -> Unit) {
         when {
             isBound -> {
-                val player = currentPlayer!!
-                onReady(player)
+                onReady(playerService!!)
             }
             // Pending tasks mean a bind is already in progress, so the request is queued rather
             // than binding a second time.
@@ -103,11 +102,11 @@ object PlayerServiceManager {
     }
 
     private fun createPlayer(context: Context, pageId: Int, playerId: String, onCreated: (IPlayer) -> Unit) {
-        runWithPlayer(context) { player ->
-            val playerContext = player.getPlayer(pageId, playerId).apply {
+        runWithPlayer(context) { service ->
+            val player = service.getPlayer(pageId, playerId).apply {
                 setStorageConfig(StorageConfig(StorageUtil.getImageLoaderPath(context)))
             }
-            onCreated(playerContext)
+            onCreated(player)
         }
     }
 
@@ -126,11 +125,11 @@ object PlayerServiceManager {
             // A placeholder is stored before the asynchronous creation, so a repeated call does
             // not create a second player.
             playerContexts[key] = Wrapper()
-            createPlayer(context, pageId, playerId) { playerContext ->
-                val contextWrapper = PlayerContext(context, playerContext)
+            createPlayer(context, pageId, playerId) { player ->
+                val playerContext = PlayerContext(context, player)
                 // Stored only if the key was not released meanwhile; onGet is called either way.
-                playerContexts[key]?.player = contextWrapper
-                onGet(contextWrapper)
+                playerContexts[key]?.player = playerContext
+                onGet(playerContext)
             }
         } else {
             // While creation is still pending, player is null and onGet is not called here.
@@ -166,16 +165,14 @@ object PlayerServiceManager {
     private class OnPlayerReadyTask(private val onReady: (IPlayerService) -> Unit) : Runnable {
 
         override fun run() {
-            val player = PlayerServiceManager.currentPlayer!!
-            onReady(player)
+            onReady(PlayerServiceManager.playerService!!)
         }
     }
 
     private class OnPlayerBoundTask(private val onReady: (IPlayerService) -> Unit) : Runnable {
 
         override fun run() {
-            val player = PlayerServiceManager.currentPlayer!!
-            onReady(player)
+            onReady(PlayerServiceManager.playerService!!)
         }
     }
 
@@ -188,7 +185,7 @@ object PlayerServiceManager {
                 // Contexts are dropped along with the dead service, so createPlayerContext creates
                 // fresh ones afterwards.
                 PlayerServiceManager.playerContexts.clear()
-                PlayerServiceManager.currentPlayer = null
+                PlayerServiceManager.playerService = null
             }
         }
 
