@@ -37,9 +37,9 @@ internal class ConfirmBar : FrameLayout, KeyboardAccessoryView {
         // The background is chosen again on every margin update. It is dark only when uiConfig
         // exists, dark adaptation is on and the current theme is dark. A null uiConfig gives
         // light.
-        val configStore = FinAppDataSource.getFinAppConfig().uiConfig
+        val uiConfig = FinAppDataSource.getFinAppConfig().uiConfig
         val isDarkMode = TextUtils.equals(ThemeUtils.getThemeMode(context), "dark")
-        if (configStore != null && configStore.isAutoAdaptDarkMode && isDarkMode) {
+        if (uiConfig != null && uiConfig.isAutoAdaptDarkMode && isDarkMode) {
             findViewById<FrameLayout>(R.id.flRoot).setBackgroundResource(R.drawable.fin_applet_selector_text_area_confirm_bar_dark)
         } else {
             findViewById<FrameLayout>(R.id.flRoot).setBackgroundResource(R.drawable.fin_applet_selector_text_area_confirm_bar_light)

@@ -20,11 +20,11 @@ internal class InputManager(
     override var textAreaEditor: InputEditText = InputEditText(activity)
 
     lateinit var inputKeyboard: KeyboardInput
-    lateinit var textAreaView: TextAreaInput
+    lateinit var textAreaInput: TextAreaInput
 
     init {
         inputKeyboard = KeyboardInput(activity, pageCore, inputLayout)
-        textAreaView = TextAreaInput(activity, pageCore, inputLayout)
+        textAreaInput = TextAreaInput(activity, pageCore, inputLayout)
     }
 
     override fun bindInputEditor(editText: InputEditText) {
@@ -36,13 +36,13 @@ internal class InputManager(
     }
 
     override fun dismissTextArea() {
-        textAreaView.dismiss()
+        textAreaInput.dismiss()
     }
 
     override fun getSelectionRange(): Pair<Int, Int>? {
         // The input's selection takes priority. The text area is asked only when the input reports
         // none.
-        return inputKeyboard.getSelectionRange() ?: textAreaView.getSelectionRange()
+        return inputKeyboard.getSelectionRange() ?: textAreaInput.getSelectionRange()
     }
 
     override fun showInput(params: String?, callback: String?) {
@@ -50,7 +50,7 @@ internal class InputManager(
     }
 
     override fun showTextArea(params: String?, callback: String?) {
-        textAreaView.applyShowParams(InputEditText.InputType.TEXTAREA, params, callback)
+        textAreaInput.applyShowParams(InputEditText.InputType.TEXTAREA, params, callback)
     }
 
     override fun updateInput(params: String) {
@@ -63,15 +63,15 @@ internal class InputManager(
     }
 
     override fun updateTextArea(params: String?, callback: String?) {
-        textAreaView.updateInput(params, callback)
+        textAreaInput.updateInput(params, callback)
     }
 
     override fun getActiveInputId(): Long {
         // Ids of zero or below count as none. The input is checked before the text area.
-        inputKeyboard.getInputIdLong().also { id ->
+        inputKeyboard.inputId.also { id ->
             if (id > 0L) return id
         }
-        textAreaView.getInputIdLong().also { id ->
+        textAreaInput.inputId.also { id ->
             if (id > 0L) return id
         }
         return -1L
@@ -91,7 +91,7 @@ internal class InputManager(
             if (currentEditor.type == InputEditText.InputType.INPUT) {
                 inputKeyboard.showKeyboard(currentEditor, height)
             } else {
-                textAreaView.showKeyboard(currentEditor, height)
+                textAreaInput.showKeyboard(currentEditor, height)
             }
         }
     }

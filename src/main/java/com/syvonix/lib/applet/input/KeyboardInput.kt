@@ -77,7 +77,7 @@ internal open class KeyboardInput(
         // the fields present in the update are reapplied.
         return (super.updateInput(params, callback) as? UpdateInputParams)?.let { newParams ->
             newParams.confirmHold?.let {
-                setKeyboardVisible(it)
+                setConfirmHold(it)
             }
             // A missing password or type keeps the one in force, so an update that carries only
             // type leaves password mode on.
@@ -107,9 +107,8 @@ internal open class KeyboardInput(
         // Bad JSON changes nothing, this flag included.
         if (!parseShowParams(params)) return
         super.applyShowParams(type, params, callback)
-        // The visible flag follows confirmHold. onInputClosed reads this flag to decide whether
-        // confirming hides the keyboard.
-        setKeyboardVisible(showParams.confirmHold)
+        // setConfirmListener reads confirmHold to decide whether confirming hides the keyboard.
+        setConfirmHold(showParams.confirmHold)
     }
 
     override fun applyInputType(editText: InputEditText, isPassword: Boolean?, type: String?) {
@@ -127,7 +126,7 @@ internal open class KeyboardInput(
      * Sets only gravity from align. Any value other than right or center, including null, aligns
      * to the start.
      */
-    override fun applyInputValue(editText: InputEditText, align: String?) {
+    override fun applyTextAlign(editText: InputEditText, align: String?) {
         when (align) {
             "right" -> editText.gravity = Gravity.END or Gravity.CENTER_VERTICAL
             "center" -> editText.gravity = Gravity.CENTER
@@ -157,7 +156,7 @@ internal open class KeyboardInput(
         applyInputType(editText, inputParams.password, inputParams.type)
     }
 
-    override fun onInputClosed(editText: InputEditText) {
+    override fun setConfirmListener(editText: InputEditText) {
         // Returning true consumes the action, so the IME's default handling, such as moving focus
         // on next, does not run.
         editText.setOnEditorActionListener { v, actionId, event ->
@@ -173,7 +172,7 @@ internal open class KeyboardInput(
             }
             evaluateEvent("custom_event_onKeyboardConfirm", obj.toString())
             // With confirmHold the keyboard stays open after confirm.
-            if (!this.isKeyboardVisible()) {
+            if (!isConfirmHold()) {
                 KeyboardUtils.hideSoftInput(activity)
             }
             return@setOnEditorActionListener true

@@ -19,7 +19,7 @@ internal class TextAreaInput(
         editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
     }
 
-    override fun onInputClosed(editText: InputEditText) {
+    override fun setConfirmListener(editText: InputEditText) {
         // No editor action listener: Enter starts a new line and the bar's Done confirms.
     }
 

@@ -62,14 +62,12 @@ internal abstract class TextEditor(
     val inputId: Long
         get() = input.inputId
 
-    fun getInputIdLong(): Long = inputId
+    private var confirmHold: Boolean = false
 
-    private var keyboardVisible: Boolean = false
+    fun isConfirmHold() = confirmHold
 
-    fun isKeyboardVisible() = keyboardVisible
-
-    fun setKeyboardVisible(visible: Boolean) {
-        keyboardVisible = visible
+    fun setConfirmHold(hold: Boolean) {
+        confirmHold = hold
     }
 
     val keyboardHeight: Int
@@ -91,7 +89,7 @@ internal abstract class TextEditor(
 
     abstract fun parseShowParams(data: String?): Boolean
 
-    abstract fun onInputClosed(inputEditText: InputEditText)
+    abstract fun setConfirmListener(inputEditText: InputEditText)
 
     abstract fun bindInput(inputEditText: InputEditText)
 
@@ -213,7 +211,7 @@ internal abstract class TextEditor(
         // With the keyboard already up and holdKeyboard set, the previous text-area editor is
         // completed and the show event is sent at the end of this method. Without holdKeyboard the
         // keyboard is hidden instead. With no keyboard, the old input is completed directly.
-        val causeByHideRaw = if (keyboardHeight > 0) {
+        val keyboardAlreadyUp = if (keyboardHeight > 0) {
             if (holdKeyboard) {
                 closeOldInput(currentInput, currentInputId)
                 true
@@ -245,12 +243,12 @@ internal abstract class TextEditor(
         }
         // An empty placeholder becomes one space so the size span below covers at least one
         // character.
-        val param = showParams.placeholder.run {
+        val placeholder = showParams.placeholder.run {
             if (isEmpty()) " " else this
         }
         val placeholderStyle = showParams.placeholderStyle
         setHintColorForStyle(inputEditText, placeholderStyle.color)
-        val ss = SpannableString(param).apply {
+        val ss = SpannableString(placeholder).apply {
             // The font size is truncated to whole dp: 14.7 becomes 14.
             setSpan(AbsoluteSizeSpan(placeholderStyle.fontSize.toInt(), true), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
@@ -285,7 +283,7 @@ internal abstract class TextEditor(
             NumberExt.orZero(style.borderBottomRightRadius),
             NumberExt.orZero(style.borderBottomLeftRadius)
         )
-        applyInputValue(inputEditText, style.textAlign)
+        applyTextAlign(inputEditText, style.textAlign)
         inputEditText.setTextSize(style.fontSize)
         inputEditText.setPadding(0, 0, 0, 0)
         // Returns false so the key still reaches the EditText. A delete on empty text or at
@@ -313,7 +311,7 @@ internal abstract class TextEditor(
                 notifyValueChanged(inputEditText, text.toString(), false)
             }
         }
-        onInputClosed(inputEditText)
+        setConfirmListener(inputEditText)
         textWatcher.watch(inputEditText)
         inputLayout.removeAllViews()
         inputLayout.addView(inputEditText, FrameLayout.LayoutParams(-1, -1))
@@ -333,7 +331,7 @@ internal abstract class TextEditor(
         FinAppTrace.d(LOG_TAG, "openSoftKeyboard $currentInputId")
         KeyboardUtils.showSoftInput(inputEditText)
         editorManager.bindInputEditor(inputEditText)
-        if (causeByHideRaw) {
+        if (keyboardAlreadyUp) {
             onKeyboardShow(
                 inputEditText,
                 currentInputId,
@@ -388,7 +386,7 @@ internal abstract class TextEditor(
             NumberExt.orZero(style.borderBottomRightRadius),
             NumberExt.orZero(style.borderBottomLeftRadius)
         )
-        applyInputValue(input, style.textAlign)
+        applyTextAlign(input, style.textAlign)
         input.setTextSize(style.fontSize)
         input.requestLayout()
     }
@@ -567,11 +565,11 @@ internal abstract class TextEditor(
         fun computeOffset(confirmBarHeight: Int) {
             val rootView = activity.window.decorView.findViewById<View>(android.R.id.content)
             val screenHeight = rootView.height
-            val intArray = IntArray(2)
-            pageCore.getLocationOnScreen(intArray)
-            val webViewToScreenTop = intArray[1]
+            val location = IntArray(2)
+            pageCore.getLocationOnScreen(location)
+            val webViewToScreenTop = location[1]
             val editTextContentHeight = getContentHeight()
-            var editTextTopToScreenTop = DimensionExt.dp2px(activity, style?.top ?: 0f)
+            var editTextTopInWebView = DimensionExt.dp2px(activity, style?.top ?: 0f)
             val lp = inputLayout.layoutParams as FrameLayout.LayoutParams
             // Starts as the height from the web view's top to the screen bottom. It limits how far
             // the scroll below may move the input, and is recomputed as the real gap under the
@@ -594,26 +592,25 @@ internal abstract class TextEditor(
                         // 顶部可以显示
                         pageCore.pageWebView.scrollBy(0, -scrollYPixel)
                         // scrollX, scrollY已更新
-                        editTextTopToScreenTop = topInScreen + scrollYPixel
-                        lp.topMargin = editTextTopToScreenTop
+                        editTextTopInWebView = topInScreen + scrollYPixel
+                        lp.topMargin = editTextTopInWebView
                     } else {
                         pageCore.pageWebView.scrollBy(0, -validHeight)
                         // scrollX, scrollY已更新
-                        editTextTopToScreenTop = editTextBottomToScreenBottom - editTextContentHeight
-                        lp.topMargin = editTextTopToScreenTop
+                        editTextTopInWebView = editTextBottomToScreenBottom - editTextContentHeight
+                        lp.topMargin = editTextTopInWebView
                     }
                 } else if (topInScreen > editTextBottomToScreenBottom) {
                     pageCore.pageWebView.scrollBy(0, topInScreen - editTextBottomToScreenBottom + editTextContentHeight)
                     // scrollX, scrollY已更新
-                    editTextTopToScreenTop = editTextBottomToScreenBottom - editTextContentHeight
-                    lp.topMargin = editTextTopToScreenTop
+                    editTextTopInWebView = editTextBottomToScreenBottom - editTextContentHeight
+                    lp.topMargin = editTextTopInWebView
                 }
             }
             val marginBottom = DimensionExt.dp2px(activity, style?.marginBottom ?: 0f)
-            // Despite the name, this is the input's top measured from the screen top: its top
-            // inside the web view plus the web view's own top.
-            val editTextTopToScreenBottom = editTextTopToScreenTop + webViewToScreenTop
-            editTextBottomToScreenBottom = screenHeight - editTextTopToScreenBottom - editTextContentHeight
+            // The input's top inside the web view plus the web view's own top.
+            val editTextTopToScreenTop = editTextTopInWebView + webViewToScreenTop
+            editTextBottomToScreenBottom = screenHeight - editTextTopToScreenTop - editTextContentHeight
             // Spacing below the input is kept between 0 and the gap left under it, so a negative
             // gap gives 0 and a small gap caps marginBottom.
             val cursorSpacingToKeyboardArea = max(0, min(marginBottom, editTextBottomToScreenBottom))
@@ -622,7 +619,7 @@ internal abstract class TextEditor(
             // marginBottom 50, keyboard 800 and no confirm bar, diff = 800 + 0 + 50 - 300 = 550,
             // so the page moves up 550 px.
             val diff = keyboardHeight + confirmBarHeight + cursorSpacingToKeyboardArea - editTextBottomToScreenBottom
-            FinAppTrace.d(LOG_TAG, "editTextTopToScreenTop : $editTextTopToScreenBottom, editTextContentHeight : $editTextContentHeight,"
+            FinAppTrace.d(LOG_TAG, "editTextTopToScreenTop : $editTextTopToScreenTop, editTextContentHeight : $editTextContentHeight,"
                     + "editTextBottomToScreenBottom : $editTextBottomToScreenBottom, cursorSpacing : $marginBottom,"
                     + " cursorSpacingToKeyboardArea : $cursorSpacingToKeyboardArea, diff : $diff")
             if (diff > 0) {
@@ -649,7 +646,7 @@ internal abstract class TextEditor(
         }
     }
 
-    abstract fun applyInputValue(inputEditText: InputEditText, textAlign: String?)
+    abstract fun applyTextAlign(inputEditText: InputEditText, textAlign: String?)
 
     private fun notifyKeyboardHeightChanged(
         inputId: Long,
