@@ -19,13 +19,8 @@ internal class InputManager(
     override var inputEditor: InputEditText = InputEditText(activity)
     override var textAreaEditor: InputEditText = InputEditText(activity)
 
-    lateinit var inputKeyboard: KeyboardInput
-    lateinit var textAreaInput: TextAreaInput
-
-    init {
-        inputKeyboard = KeyboardInput(activity, pageCore, inputLayout)
-        textAreaInput = TextAreaInput(activity, pageCore, inputLayout)
-    }
+    val inputKeyboard = KeyboardInput(activity, pageCore, inputLayout)
+    val textAreaInput = TextAreaInput(activity, pageCore, inputLayout)
 
     override fun bindInputEditor(editText: InputEditText) {
         this.inputEditor = editText
@@ -54,8 +49,8 @@ internal class InputManager(
     }
 
     override fun updateInput(params: String) {
-        // The parsed result is discarded and no callback is sent.
-        val params = inputKeyboard.updateInput(params)
+        // No callback is sent.
+        inputKeyboard.updateInput(params)
     }
 
     override fun updateInputView(params: String?, callback: String?) {

@@ -84,10 +84,10 @@ internal open class KeyboardInput(
             newParams.password?.let { showParams.password = it }
             newParams.type?.let { showParams.type = it }
             if (newParams.password != null || newParams.type != null) {
-                applyInputType(this.input, showParams.password, showParams.type)
+                applyInputType(input, showParams.password, showParams.type)
             }
             newParams.confirmType?.let {
-                applyConfirmType(this.input, it)
+                applyConfirmType(input, it)
             }
             // The callback gets only the id, e.g. {"inputId":3}.
             val callbackParams = JSONObject()
@@ -152,8 +152,7 @@ internal open class KeyboardInput(
     }
 
     override fun onInputOpened(editText: InputEditText) {
-        val inputParams = showParams
-        applyInputType(editText, inputParams.password, inputParams.type)
+        applyInputType(editText, showParams.password, showParams.type)
     }
 
     override fun setConfirmListener(editText: InputEditText) {

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.input
 
+import android.content.res.Configuration
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -129,7 +130,7 @@ internal abstract class TextEditor(
     }
 
     private fun setTextColor(inputEditText: EditText, colorKey: String) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val systemDarkMode: Boolean = ThemeUtils.getThemeMode(activity) == "dark"
             val darkMode: Boolean = pageCore.appConfig.darkMode
             // On API 29+, with both the system and the app in dark mode, a colour of "#" plus up
@@ -147,7 +148,7 @@ internal abstract class TextEditor(
     }
 
     private fun setHintColorForStyle(inputEditText: EditText, colorKey: String) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val systemDarkMode: Boolean = ThemeUtils.getThemeMode(activity) == "dark"
             val darkMode: Boolean = pageCore.appConfig.darkMode
             val pattern = Regex("^#\\w{0,2}0{6}$")
@@ -314,7 +315,7 @@ internal abstract class TextEditor(
         setConfirmListener(inputEditText)
         textWatcher.watch(inputEditText)
         inputLayout.removeAllViews()
-        inputLayout.addView(inputEditText, FrameLayout.LayoutParams(-1, -1))
+        inputLayout.addView(inputEditText, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         inputEditText.run {
             isFocusable = true
             isFocusableInTouchMode = true
@@ -357,7 +358,6 @@ internal abstract class TextEditor(
         // onKeyboardComplete keeps the complete event to once per input. A null text is sent as
         // "".
         if (oldInput.isReady() && !oldInput.isComplete()) {
-            val keyboardHeight = keyboardHeight
             val currentSelectionStart = oldInput.selectionStart
             val oldInputValue = oldInput.text?.toString() ?: ""
             onKeyboardComplete(oldInput, oldInputId, keyboardHeight, currentSelectionStart, oldInputValue)
@@ -495,7 +495,7 @@ internal abstract class TextEditor(
 
     private val keyboardHeightListener = object : KeyboardHeightObserver {
         override fun onKeyboardHeightChanged(keyboardHeight: Int, orientation: Int) {
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 KeyboardUtils.hideSoftInput(activity, input)
             }
         }
