@@ -77,7 +77,7 @@ internal open class KeyboardInput(
         // the fields present in the update are reapplied.
         return (super.updateInput(params, callback) as? UpdateInputParams)?.let { newParams ->
             newParams.confirmHold?.let {
-                setConfirmHold(it)
+                confirmHold = it
             }
             // A missing password or type keeps the one in force, so an update that carries only
             // type leaves password mode on.
@@ -108,7 +108,7 @@ internal open class KeyboardInput(
         if (!parseShowParams(params)) return
         super.applyShowParams(type, params, callback)
         // setConfirmListener reads confirmHold to decide whether confirming hides the keyboard.
-        setConfirmHold(showParams.confirmHold)
+        confirmHold = showParams.confirmHold
     }
 
     override fun applyInputType(editText: InputEditText, isPassword: Boolean?, type: String?) {
@@ -171,7 +171,7 @@ internal open class KeyboardInput(
             }
             evaluateEvent("custom_event_onKeyboardConfirm", obj.toString())
             // With confirmHold the keyboard stays open after confirm.
-            if (!isConfirmHold()) {
+            if (!confirmHold) {
                 KeyboardUtils.hideSoftInput(activity)
             }
             return@setOnEditorActionListener true

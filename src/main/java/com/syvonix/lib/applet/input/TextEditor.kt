@@ -63,13 +63,7 @@ internal abstract class TextEditor(
     val inputId: Long
         get() = input.inputId
 
-    private var confirmHold: Boolean = false
-
-    fun isConfirmHold() = confirmHold
-
-    fun setConfirmHold(hold: Boolean) {
-        confirmHold = hold
-    }
+    var confirmHold: Boolean = false
 
     val keyboardHeight: Int
         get() = pageCore.keyboardHeightProvider.currentHeight()
